@@ -47,7 +47,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun showProgress() {
-
+        CustomProgressDialog.newInstance().progressDialogStart(context)
     }
 
     fun canRequestAPI(): Boolean {

@@ -20,7 +20,7 @@ import com.renrenex.taxi.common.R
 class CustomProgressDialog {
     private var progressDialog: ProgressDialog? = null
 
-    private var progressLoading: ImageView? = null
+    private var progressLoading: View? = null
     private var txtSub: TextView? = null
 
     fun progressDialogStart(ctx: Context?, message: String) {
@@ -113,7 +113,7 @@ class CustomProgressDialog {
             // The default spinner is hidden in favour of the animated image.
             progressBar?.setVisibility(View.GONE)
         }
-        progressLoading = if (progressDialog != null) progressDialog!!.findViewById<ImageView?>(
+        progressLoading = if (progressDialog != null) progressDialog!!.findViewById<View?>(
             R.id.progressLoading
         ) else null
         if (progressLoading != null) {
@@ -121,7 +121,7 @@ class CustomProgressDialog {
         }
 
 
-        // Requires the layout to hold progressLoading with an iv_line child whose drawable is an
+        // progressLoading is the container that holds iv_line, an image whose drawable is an
         // AnimatedVectorDrawable; otherwise the casts throw.
         val iv_line = progressLoading?.findViewById(R.id.iv_line) as ImageView
         val avd = iv_line.drawable as AnimatedVectorDrawable

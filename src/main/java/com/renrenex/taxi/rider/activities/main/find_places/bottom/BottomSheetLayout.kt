@@ -51,10 +51,10 @@ class BottomSheetLayout(
         var mMinute = c[Calendar.MINUTE]
         var mDate = c.time
         textTitleDay.text = DateTimeUtils.formatDate(mDate)
-        // Hour and minute are not zero-padded, so 9:05 shows as "9:5 - 09:15"; the end is always
-        // ten minutes after mDate.
+        // Both times are zero-padded, so 9:05 shows as "09:05 - 09:15"; the end is always ten
+        // minutes after mDate.
         textTitleHourStart.text =
-            "$mHour:$mMinute" + " - " + DateTimeUtils.formatHour(DateTimeUtils.addTime10ToDate(mDate))
+            DateTimeUtils.formatHour(mDate) + " - " + DateTimeUtils.formatHour(DateTimeUtils.addTime10ToDate(mDate))
         textTitleDay.setOnClickListener {
             val datePickerDialog = DatePickerDialog(
                 context, R.style.DialogTheme,
@@ -79,7 +79,7 @@ class BottomSheetLayout(
                     // time.
                     mHour = hourOfDay
                     mMinute = minute
-                    textTitleHourStart.text = "$hourOfDay:$minute" + " - " + DateTimeUtils.formatHour(
+                    textTitleHourStart.text = DateTimeUtils.formatHour(mDate) + " - " + DateTimeUtils.formatHour(
                         DateTimeUtils.addTime10ToDate(mDate)
                     )
                 }, mHour, mMinute, true

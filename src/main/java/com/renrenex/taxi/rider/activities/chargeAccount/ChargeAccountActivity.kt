@@ -1,0 +1,13 @@
+package com.renrenex.taxi.rider.activities.chargeAccount
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.renrenex.taxi.rider.R
+
+/** Drawer screen: opens with its title. */
+class ChargeAccountActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitle(R.string.drawer_charge_account)
+    }
+}

@@ -1,0 +1,13 @@
+package com.renrenex.taxi.rider.activities.coupon
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.renrenex.taxi.rider.R
+
+/** Drawer screen: opens with its title. */
+class CouponActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitle(R.string.drawer_coupons)
+    }
+}

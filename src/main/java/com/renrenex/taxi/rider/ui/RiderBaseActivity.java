@@ -1,0 +1,83 @@
+package com.renrenex.taxi.rider.ui;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.net.PlacesClient;
+import com.renrenex.taxi.common.utils.AlertDialogBuilder;
+import com.renrenex.taxi.common.utils.MyPreferenceManager;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base of the rider's screens: EventBus delivery between onStart and onStop, whether the screen
+ * is in the foreground, the connectivity check and the error alert.
+ */
+public class RiderBaseActivity extends AppCompatActivity {
+    protected EventBus eventBus = EventBus.getDefault();
+    private boolean isInForeground;
+    private MyPreferenceManager userManager;
+    private PlacesClient placesClient;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        eventBus.register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        eventBus.unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isInForeground = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isInForeground = false;
+        super.onPause();
+    }
+
+    public boolean isInForeground() {
+        return isInForeground;
+    }
+
+    public boolean canRequestAPI() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] inFos = connectivityManager.getAllNetworkInfo();
+        if (inFos != null) {
+            for (NetworkInfo info : inFos) {
+                if (info.getState() == NetworkInfo.State.CONNECTED) return true;
+            }
+        }
+        return false;
+    }
+
+    public void showAlertErrorMessage(String message) {
+        AlertDialogBuilder.INSTANCE.show(this, message);
+    }
+
+    /** Lets the content draw behind the status bar. */
+    public void setFullScreen(View view) {
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+    }
+
+    public void setUserManager(MyPreferenceManager userManager) {
+        this.userManager = userManager;
+    }
+
+    public PlacesClient getPlacesClient() {
+        if (placesClient == null) placesClient = Places.createClient(this);
+        return placesClient;
+    }
+}
