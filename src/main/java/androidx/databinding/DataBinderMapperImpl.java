@@ -18,7 +18,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.item_find_places) return new ItemFindPlacesBinding(component, view);
         if (layoutId == R.layout.item_go_history) return new ItemGoHistoryBinding(component, view);
         if (layoutId == R.layout.activity_home) return new ActivityHomeBinding(component, view);
-        // One line per further binding, e.g. R.layout.activity_home -> ActivityHomeBinding:
         return null;
     }
 
