@@ -67,9 +67,9 @@ public class RiderBaseActivity extends AppCompatActivity {
         AlertDialogBuilder.INSTANCE.show(this, message);
     }
 
-    /** Lets the content draw behind the status bar. */
+    /** Hides the status bar while the view is shown; the content stays below the action bar. */
     public void setFullScreen(View view) {
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     public void setUserManager(MyPreferenceManager userManager) {

@@ -92,7 +92,9 @@ class HomeActivityTest {
     @Test
     fun drawerItemsOpenTheirScreensExitAsksAndUnknownToasts() {
         save(1, "Home", "Home St 1, Town")
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(HomeActivity::class.java.name, launcher.component!!.className)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, launcher).setup().get()
         val menu = home.binding.navView.menu
         fun pick(id: Int) { menu.performIdentifierAction(id, 0); idle() }
         val screens = listOf(
