@@ -85,6 +85,15 @@ class FindPlacesActivityTest {
         settle()
     }
 
+    /** Chooses on the map (the list's first row), moves the pin to the cathedral and confirms its address in the field. */
+    private fun FindPlacesActivity.confirmCathedralOnMap(field: Int) {
+        row(0)!!.binding.cardGoPlace.performClick()
+        mMap!!.moveCamera(CameraUpdateFactory.newLatLng(cathedral))
+        waitUntil { text(field).startsWith("Notre-Dame") }
+        findViewById<View>(R.id.buttonConfirmDone).performClick()
+        settle()
+    }
+
     private fun FindPlacesActivity.routeEnd() = mMap!!.polylines.single().points.last()
 
     private fun saved(tag: String?, id: String, address: String? = null, lat: Double = 0.0, lng: Double = 0.0) = Prediction().apply {
@@ -189,22 +198,14 @@ class FindPlacesActivityTest {
         val unknown = start(at = doubleArrayOf(10.7600, 106.6800))
         assertEquals(app.getString(R.string.unknown_location), unknown.text(R.id.edtPickUp))
         unknown.defaultList()
-        unknown.row(0)!!.binding.cardGoPlace.performClick()
-        unknown.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(cathedral))
-        waitUntil { unknown.text(R.id.edtDestination).startsWith("Notre-Dame") }
-        unknown.findViewById<View>(R.id.buttonConfirmDone).performClick()
-        settle()
+        unknown.confirmCathedralOnMap(R.id.edtDestination)
         assertTrue(unknown.mMap!!.polylines.isEmpty() && unknown.visible(R.id.constraintHeader))
 
         // Choosing the pick-up on the map with no destination yet goes on to the destination list.
         val empty = start()
         empty.findViewById<View>(R.id.btnClearAddressPickUp).performClick()
         settle()
-        empty.row(0)!!.binding.cardGoPlace.performClick()
-        empty.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(cathedral))
-        waitUntil { empty.text(R.id.edtPickUp).startsWith("Notre-Dame") }
-        empty.findViewById<View>(R.id.buttonConfirmDone).performClick()
-        settle()
+        empty.confirmCathedralOnMap(R.id.edtPickUp)
         assertTrue(empty.mMap!!.polylines.isEmpty() && empty.visible(R.id.recyclerView))
         assertEquals(View.GONE, empty.findViewById<View>(R.id.buttonConfirmDone).visibility)
         assertTrue(empty.findViewById<View>(R.id.edtDestination).hasFocus())
