@@ -1,14 +1,10 @@
 // Stand-in for the OneSignal push SDK (com.onesignal.OneSignal), which needs the push service.
-// Plain stand-in written from the app's calls: it keeps the subscription observers and the current
-// subscription state; a run reports a new subscription with reportSubscription.
+// Plain stand-in written from the app's calls: it keeps the subscription observers;
+// a run reports a new subscription with reportSubscription.
 package com.onesignal
 
 object OneSignal {
     private val observers = ArrayList<OSSubscriptionObserver>()
-
-    /** The last reported state; unsubscribed until a subscription is reported. */
-    var currentState = OSSubscriptionState(false, null)
-        private set
 
     @JvmStatic
     fun addSubscriptionObserver(observer: OSSubscriptionObserver) {
@@ -17,12 +13,11 @@ object OneSignal {
 
     /**
      * Reports that the device is now subscribed under [userId]: every observer gets the change from
-     * an unsubscribed state to a subscribed one with that id, and that becomes the current state.
+     * an unsubscribed state to a subscribed one with that id.
      */
     @JvmStatic
     fun reportSubscription(userId: String) {
         val changes = OSSubscriptionStateChanges(OSSubscriptionState(false, null), OSSubscriptionState(true, userId))
-        currentState = changes.to
         for (observer in ArrayList(observers)) {
             observer.onOSSubscriptionChanged(changes)
         }

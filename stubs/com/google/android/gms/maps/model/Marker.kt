@@ -1,14 +1,11 @@
-// Stand-in for the Google Maps SDK's Marker: its position and icon, and whether it was removed.
+// Stand-in for the Google Maps SDK's Marker: its position and icon.
 package com.google.android.gms.maps.model
 
 import com.google.android.gms.maps.GoogleMap
 
 class Marker internal constructor(private val map: GoogleMap, val position: LatLng, val icon: BitmapDescriptor?) {
-    var isRemoved = false
-        private set
-
+    /** Takes it off the map (it leaves the map's list). */
     fun remove() {
-        isRemoved = true
         map.remove(this)
     }
 }

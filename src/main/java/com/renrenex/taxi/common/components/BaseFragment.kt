@@ -1,10 +1,9 @@
 package com.renrenex.taxi.common.components
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import com.renrenex.taxi.common.helper.AppUtil
 import com.renrenex.taxi.common.helper.CustomProgressDialog
 import com.renrenex.taxi.common.utils.AlerterHelper
 import org.greenrobot.eventbus.EventBus
@@ -69,18 +68,6 @@ open class BaseFragment : Fragment() {
         AlerterHelper.showInternet(context!!, message)
     }
 
-   open  fun isConnectedInternet(context: Context): Boolean {
-        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val inFos = connectivityManager.allNetworkInfo
-        if (inFos != null) {
-            // Connected as soon as any network reports a connected state
-            for (i in inFos.indices) {
-                if (inFos[i].state == NetworkInfo.State.CONNECTED) {
-                    return true
-                }
-            }
-        }
-        return false
-    }
+   open  fun isConnectedInternet(context: Context): Boolean = AppUtil.isConnectedInternet(context)
 
 }

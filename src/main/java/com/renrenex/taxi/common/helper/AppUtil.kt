@@ -2,6 +2,8 @@ package com.renrenex.taxi.common.helper
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -104,6 +106,20 @@ class AppUtil {
 
         fun Context.colorList(@ColorRes color: Int): ColorStateList{
             return ColorStateList.valueOf(ContextCompat.getColor(this, color))
+        }
+
+        fun isConnectedInternet(context: Context): Boolean {
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val inFos = connectivityManager.allNetworkInfo
+            if (inFos != null) {
+                // Connected as soon as any network reports a connected state
+                for (i in inFos.indices) {
+                    if (inFos[i].state == NetworkInfo.State.CONNECTED) {
+                        return true
+                    }
+                }
+            }
+            return false
         }
 
         fun showKeyBoard(context: Context?, view: View) {

@@ -1,14 +1,12 @@
 package com.renrenex.taxi.rider.ui;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.renrenex.taxi.common.helper.AppUtil;
 import com.renrenex.taxi.common.utils.AlertDialogBuilder;
 import com.renrenex.taxi.common.utils.MyPreferenceManager;
 
@@ -53,14 +51,7 @@ public class RiderBaseActivity extends AppCompatActivity {
     }
 
     public boolean canRequestAPI() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo[] inFos = connectivityManager.getAllNetworkInfo();
-        if (inFos != null) {
-            for (NetworkInfo info : inFos) {
-                if (info.getState() == NetworkInfo.State.CONNECTED) return true;
-            }
-        }
-        return false;
+        return AppUtil.Companion.isConnectedInternet(this);
     }
 
     public void showAlertErrorMessage(String message) {
