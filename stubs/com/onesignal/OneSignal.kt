@@ -11,6 +11,11 @@ object OneSignal {
         observers.add(observer)
     }
 
+    @JvmStatic
+    fun removeSubscriptionObserver(observer: OSSubscriptionObserver) {
+        observers.remove(observer)
+    }
+
     /**
      * Reports that the device is now subscribed under [userId]: every observer gets the change from
      * an unsubscribed state to a subscribed one with that id.

@@ -75,6 +75,10 @@ class CustomProgressDialog {
         if (progressDialog != null && progressDialog!!.isShowing) {
             if (progressDialog != null) progressDialog!!.dismiss()
         }
+        // The shared instance lets go of the dialog and its views, so their screen can be freed.
+        progressDialog = null
+        progressLoading = null
+        txtSub = null
     }
 
     fun progressDialogStart(ctx: Context?) {

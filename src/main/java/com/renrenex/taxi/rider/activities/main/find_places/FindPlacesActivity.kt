@@ -869,6 +869,12 @@ class FindPlacesActivity : RiderBaseActivity(),
         eventBus.post(GetDriversLocationEvent(currentLocation))
     }
 
+    override fun onDestroy() {
+        OneSignal.removeSubscriptionObserver(this)
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+        super.onDestroy()
+    }
+
     override fun onSearchPlaceComplete(predictions: ArrayList<Prediction>?) {
         stopLoading()
         binding.progressLoading.visibility = View.GONE

@@ -2,6 +2,7 @@ package com.renrenex.taxi.rider.activities.main.find_places
 
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo.DetailedState
 import android.net.NetworkInfo.State
@@ -14,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.onesignal.OSSubscriptionState
 import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OneSignal
+import com.renrenex.taxi.common.events.NotificationPlayerId
 import com.renrenex.taxi.common.helper.AppUtil
 import com.renrenex.taxi.common.models.Address
 import com.renrenex.taxi.common.models.Driver
@@ -66,6 +68,11 @@ class RideFlowTest {
 
     @Subscribe
     fun onRequest(event: ServiceRequestEvent) = requests.add(event)
+
+    private val playerIds = ArrayList<String?>()
+
+    @Subscribe
+    fun onPlayerId(event: NotificationPlayerId) = playerIds.add(event.userId)
 
     @Before
     fun setUp() {
@@ -288,11 +295,20 @@ class RideFlowTest {
     }
 
     @Test
-    fun subscriptionPostsThePlayerIdOnce() {
+    fun subscriptionPostsThePlayerIdOnceAndNothingAfterTheScreenIsDestroyed() {
         val a = start()
         OneSignal.reportSubscription("player-7")
         assertEquals("player-7", server.playerId)
         a.onOSSubscriptionChanged(OSSubscriptionStateChanges(OSSubscriptionState(true, "player-7"), OSSubscriptionState(true, "player-8")))
         assertEquals("player-7", server.playerId)
+
+        // Screens that other tests left open post too; the destroyed one must not.
+        val whileOpen = playerIds.count { it == "player-7" }
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(a in locations.locationUpdateListeners)
+        screen.pause().stop().destroy()
+        OneSignal.reportSubscription("player-9")
+        assertEquals(whileOpen - 1, playerIds.count { it == "player-9" })
+        assertFalse(a in locations.locationUpdateListeners)
     }
 }

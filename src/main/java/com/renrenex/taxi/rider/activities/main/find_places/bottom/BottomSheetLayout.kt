@@ -60,9 +60,8 @@ class BottomSheetLayout(
                 context, R.style.DialogTheme,
                 { view1: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int ->
                     // Date's year argument is counted from 1900
-                    mDate = Date(year - 1900, monthOfYear, dayOfMonth)
-                    // The new Date starts at 00:00, so mDate no longer carries a time picked
-                    // earlier.
+                    // The new Date keeps the time already in mDate, so a time picked earlier stays.
+                    mDate = Date(year - 1900, monthOfYear, dayOfMonth, mDate.hours, mDate.minutes)
                     textTitleDay.text = DateTimeUtils.formatDate(mDate)
                 }, mYear, mMonth, mDay
             )
