@@ -28,34 +28,14 @@ class AppUtil {
             var mPrice = price
             var resultedValue = ""
             try {
-                val numberCurrencyFormat: DecimalFormat
-                val formatter = DecimalFormat("#,##0.00")
-                numberCurrencyFormat = formatter
+                val numberCurrencyFormat = DecimalFormat("#,##0.00")
                 numberCurrencyFormat.currency = Currency.getInstance(Locale.US)
                 if (TextUtils.isEmpty(mPrice)) {
                     mPrice = "0"
                 }
-                // Trim leading and trailing whitespace/control characters
-                var start = 0
-                var end = mPrice.length - 1
-                var startedTrim = false
-                while (start <= end) {
-                    // As in String.trim, every char at or below a space counts as whitespace.
-                    val match = if (startedTrim == false) mPrice[start] <= ' ' else mPrice[end] <= ' '
-                    if (startedTrim == false) {
-                        if (match == false) {
-                            startedTrim = true
-                        } else {
-                            start++
-                        }
-                    } else {
-                        if (match == false) {
-                            break
-                        }
-                        end--
-                    }
-                }
-                mPrice = mPrice.subSequence(start, end + 1).toString()
+                // Trim leading and trailing whitespace/control characters: as in String.trim, every
+                // char at or below a space counts as whitespace.
+                mPrice = mPrice.trim { it <= ' ' }
                 val valueConverted = numberCurrencyFormat.format(mPrice.toDouble())
                 try {
                     // Kotlin's Regex.replace treats a backslash in the replacement as an escape,
@@ -110,11 +90,11 @@ class AppUtil {
 
         fun isConnectedInternet(context: Context): Boolean {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val inFos = connectivityManager.allNetworkInfo
-            if (inFos != null) {
+            val networkInfos = connectivityManager.allNetworkInfo
+            if (networkInfos != null) {
                 // Connected as soon as any network reports a connected state
-                for (i in inFos.indices) {
-                    if (inFos[i].state == NetworkInfo.State.CONNECTED) {
+                for (i in networkInfos.indices) {
+                    if (networkInfos[i].state == NetworkInfo.State.CONNECTED) {
                         return true
                     }
                 }
