@@ -127,8 +127,8 @@ class CustomProgressDialog {
 
         // progressLoading is the container that holds iv_line, an image whose drawable is an
         // AnimatedVectorDrawable; otherwise the casts throw.
-        val iv_line = progressLoading?.findViewById(R.id.iv_line) as ImageView
-        val avd = iv_line.drawable as AnimatedVectorDrawable
+        val ivLine = progressLoading?.findViewById(R.id.iv_line) as ImageView
+        val avd = ivLine.drawable as AnimatedVectorDrawable
 
         // Restart the animation each time it ends so it loops
         avd.registerAnimationCallback(object : Animatable2.AnimationCallback() {
@@ -141,12 +141,12 @@ class CustomProgressDialog {
     }
 
     companion object{
-        private var sShowDialog: CustomProgressDialog? = null
+        private var instance: CustomProgressDialog? = null
         fun newInstance(): CustomProgressDialog {
-            if (sShowDialog == null) {
-                sShowDialog = CustomProgressDialog()
+            if (instance == null) {
+                instance = CustomProgressDialog()
             }
-            return sShowDialog!!
+            return instance!!
         }
     }
 }
