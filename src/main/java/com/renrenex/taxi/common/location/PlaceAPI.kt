@@ -22,7 +22,7 @@ class PlaceAPI(private val context: Context, private val listener: IPlaceInterac
 
     interface IPlaceInteractionListener {
         fun onSearchPlaceComplete(predictions: ArrayList<Prediction>?)
-        fun onAddressComplete(s: String, getLat: Double?, getLng: Double?)
+        fun onAddressComplete(address: String, latitude: Double?, longitude: Double?)
         fun onPreExecuteAddress()
     }
 

@@ -98,11 +98,11 @@ class HomeActivity : AppCompatActivity(), HistoryRecyclerViewAdapter.OnGoHistory
         placeAPI.GetMarkerAddress().execute(*arrayOf(currentLocation.latitude, currentLocation.longitude))
     }
 
-    override fun onAddressComplete(s: String, getLat: Double?, getLng: Double?) {
+    override fun onAddressComplete(address: String, latitude: Double?, longitude: Double?) {
         val travel = selectedTravel ?: return
         selectedTravel = null
         travel.pickupPoint = currentLocation
-        travel.pickupAddress = s
+        travel.pickupAddress = address
         startFindPlaces(travel)
     }
 

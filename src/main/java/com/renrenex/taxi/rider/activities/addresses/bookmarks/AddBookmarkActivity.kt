@@ -42,9 +42,9 @@ class AddBookmarkActivity : AppCompatActivity(), PlaceAPI.IPlaceInteractionListe
         PlaceAPI(this, this).GetMarkerAddress().execute(*arrayOf(currentLocation.latitude, currentLocation.longitude))
     }
 
-    override fun onAddressComplete(s: String, getLat: Double?, getLng: Double?) {
-        address = s
-        textAddress.text = s
+    override fun onAddressComplete(address: String, latitude: Double?, longitude: Double?) {
+        this.address = address
+        textAddress.text = address
         buttonSave.isEnabled = true
     }
 

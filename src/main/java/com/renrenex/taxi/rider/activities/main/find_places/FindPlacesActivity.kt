@@ -155,7 +155,7 @@ class FindPlacesActivity : RiderBaseActivity(),
     private val listSearchPlace = ArrayList<Prediction>()
     private var listBookmark = ArrayList<Prediction>()
     private var driverAcceptedDialog: DriverAcceptedDialog? = null
-    private var isFristFill: Boolean = false
+    private var isFirstFill: Boolean = false
     private var isAddressDefault: Boolean = false
 
     private var fillMode = FillMode.none
@@ -882,9 +882,9 @@ class FindPlacesActivity : RiderBaseActivity(),
         // A null result becomes a single "errorSearch" entry, so the list still shows a row for
         // the failed search.
         if (predictions == null) {
-            val defaultPro = Prediction()
-            defaultPro.id = "errorSearch"
-            results.add(defaultPro)
+            val errorPrediction = Prediction()
+            errorPrediction.id = "errorSearch"
+            results.add(errorPrediction)
         }
         listSearchPlace.clear()
         // At counter 1 the bookmarks replace the search results once; moving to 2 makes later
@@ -896,9 +896,9 @@ class FindPlacesActivity : RiderBaseActivity(),
             listSearchPlace.addAll(results)
         }
         // An "idDefault" entry is always added last, whatever the results were.
-        val defaultPro2 = Prediction()
-        defaultPro2.id = "idDefault"
-        listSearchPlace.add(defaultPro2)
+        val defaultPrediction = Prediction()
+        defaultPrediction.id = "idDefault"
+        listSearchPlace.add(defaultPrediction)
         findPlacesAdapter!!.notifyDataSetChanged()
         if (isCurrentService) {
             hiddenView()
@@ -1028,16 +1028,16 @@ class FindPlacesActivity : RiderBaseActivity(),
         // route. The markers and route added here are therefore not cleared by that call.
         binding.mapLayout.postDelayed({
             kotlin.run {
-                val bICPickup = BitmapFactory.decodeResource(resources, R.drawable.marker_pickup)
+                val pickupBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_pickup)
                 pickupPoint = mMap!!.addMarker(
                     MarkerOptions().position(travel.pickupPoint).icon(
-                        BitmapDescriptorFactory.fromBitmap(bICPickup)
+                        BitmapDescriptorFactory.fromBitmap(pickupBitmap)
                     )
                 )
-                val bILDestination = BitmapFactory.decodeResource(resources, R.drawable.marker_destination)
+                val destinationBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_destination)
                 destinationPoint = mMap!!.addMarker(
                     MarkerOptions().position(travel.destinationPoint).icon(
-                        BitmapDescriptorFactory.fromBitmap(bILDestination)
+                        BitmapDescriptorFactory.fromBitmap(destinationBitmap)
                     )
                 )
                 // Checked again because the delayed block reads travel when it runs, not when it
@@ -1181,7 +1181,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         })
 
         mMap!!.setOnCameraMoveStartedListener(object : GoogleMap.OnCameraMoveStartedListener {
-            override fun onCameraMoveStarted(i: Int) {
+            override fun onCameraMoveStarted(reason: Int) {
                 // Any camera movement makes the current point confirmable again.
                 binding.buttonConfirmDone.isEnabled = true
                 // The my-location button is revealed only in fill-on-map mode, and animated only
@@ -1272,25 +1272,25 @@ class FindPlacesActivity : RiderBaseActivity(),
      * The first address ever resolved is kept in addressCurrent as the starting pickup;
      * counterCurrent stays 1 afterwards, so later lookups never overwrite it.
      */
-    override fun onAddressComplete(s: String, getLat: Double?, getLng: Double?) {
-        Log.d("Place", s)
+    override fun onAddressComplete(address: String, latitude: Double?, longitude: Double?) {
+        Log.d("Place", address)
         if (counterCurrent == 0) {
             counterCurrent = 1
-            addressCurrent.setPickupAddress(s)
-            addressCurrent.setPickupPoint(LatLng(getLat!!, getLng!!))
+            addressCurrent.setPickupAddress(address)
+            addressCurrent.setPickupPoint(LatLng(latitude!!, longitude!!))
         }
         // The flag routes each resolved address to the field being edited: false fills the pickup,
         // true fills the destination. A null latitude or longitude throws at the !! conversions.
         if (!isFillPickUpOrDestination) {
-            edtPickUp.setText(s)
+            edtPickUp.setText(address)
             btnClearAddressPickUp.setVisibility(View.VISIBLE)
-            travel.setPickupAddress(s)
-            travel.setPickupPoint(LatLng(getLat!!, getLng!!))
+            travel.setPickupAddress(address)
+            travel.setPickupPoint(LatLng(latitude!!, longitude!!))
         } else {
-            edtDestination.setText(s)
+            edtDestination.setText(address)
             btnClearAddressDestination.setVisibility(View.VISIBLE)
-            travel.setDestinationAddress(s)
-            travel.setDestinationPoint(LatLng(getLat!!, getLng!!))
+            travel.setDestinationAddress(address)
+            travel.setDestinationPoint(LatLng(latitude!!, longitude!!))
             // A destination resolved while choosing a service switches the screen back to the
             // on-map place view.
             if (markerMode == MarkerMode.serviceSelection) {
@@ -1300,8 +1300,8 @@ class FindPlacesActivity : RiderBaseActivity(),
         }
         // Runs once: after the first address arrives, focus and the keyboard move to the
         // destination field.
-        if (!isFristFill) {
-            isFristFill = true
+        if (!isFirstFill) {
+            isFirstFill = true
             edtDestination.requestFocus()
             AppUtil.showKeyBoard(applicationContext, edtDestination)
         }
@@ -1339,20 +1339,20 @@ class FindPlacesActivity : RiderBaseActivity(),
     }
 
 
-    override fun onProviderEnabled(s: String) {
+    override fun onProviderEnabled(provider: String) {
     }
 
-    override fun onStatusChanged(s: String, i: Int, bundle: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
     }
-    override fun onProviderDisabled(s: String) {}
+    override fun onProviderDisabled(provider: String) {}
 
 @Subscribe(threadMode = ThreadMode.MAIN)
-    fun OnGetStatusResultReceived(event: GetStatusResultEvent) {
+    fun onGetStatusResultReceived(event: GetStatusResultEvent) {
         if (event.travel != null) {
-            val gsr = event.travel
+            val statusTravel = event.travel
 
-            if (gsr!!.status != null) {
-                Log.d("Status", "Service " + gsr.status + "\nRating : " + gsr.rating)
+            if (statusTravel!!.status != null) {
+                Log.d("Status", "Service " + statusTravel.status + "\nRating : " + statusTravel.rating)
             }
         }
         // Events with an error stop here after the status log. Without an error, event.travel must
@@ -1360,30 +1360,30 @@ class FindPlacesActivity : RiderBaseActivity(),
         if (event.hasError()) {
             return
         }
-        val gsr = event.travel
+        val statusTravel = event.travel
 
         // Kotlin binds && tighter than ||, so the non-null check pairs only with "rider accepted",
         // and the missing-rating requirement applies only to the two finished statuses. "travel
         // started" matches whatever the rating is.
-        if (gsr!!.status != null &&
-            gsr.status == "rider accepted" ||
-            gsr.status == "travel started" ||
-            (gsr.status == "travel finished cash" || gsr.status == "travel finished credit") && gsr.rating == null) {
+        if (statusTravel!!.status != null &&
+            statusTravel.status == "rider accepted" ||
+            statusTravel.status == "travel started" ||
+            (statusTravel.status == "travel finished cash" || statusTravel.status == "travel finished credit") && statusTravel.rating == null) {
 
-            if (gsr.driver != null) {
+            if (statusTravel.driver != null) {
 
                 // This flag keeps repeated status events from stacking several TravelActivity
                 // screens. It is cleared only when the ACTIVITY_TRAVEL result arrives.
                 if (!isOpenedActivityOther && isInForeground()) {
                     markerMode = MarkerMode.serviceSelection
                     isOpenedActivityOther = true
-                    val mActivityIntent = Intent(this, TravelActivity::class.java)
-                    mActivityIntent.putExtra(
+                    val travelIntent = Intent(this, TravelActivity::class.java)
+                    travelIntent.putExtra(
                         "travel",
                         event.travel!!.toJson()
                     )
                     startActivityForResult(
-                        mActivityIntent,
+                        travelIntent,
                         ACTIVITY_TRAVEL
                     )
                 }
@@ -1396,8 +1396,8 @@ class FindPlacesActivity : RiderBaseActivity(),
         // This works the same way for LookingActivity. The flag is cleared when its result
         // arrives, whatever the result code was.
         if (!isOpenedLookingActivity && isInForeground()) {
-            if (gsr.status == "found") {
-                this.travel = gsr
+            if (statusTravel.status == "found") {
+                this.travel = statusTravel
                 isOpenedLookingActivity = true
                 markerMode = MarkerMode.serviceSelection
                 startActivityForResult(
@@ -1408,10 +1408,10 @@ class FindPlacesActivity : RiderBaseActivity(),
             }
         }
 
-        if (gsr.status == "driver canceled") {
+        if (statusTravel.status == "driver canceled") {
             // The cancel status is copied only onto a travel that already has a status.
             if (this.travel.status != null) {
-                this.travel.status = gsr.status
+                this.travel.status = statusTravel.status
             }
             // The driver's cancellation is shown only while this screen is in the foreground.
             if (isInForeground()) dialogCanceledTravel()
@@ -1499,7 +1499,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         } else if (requestCode == ACTIVITY_LOOKING) {
 
             if (resultCode == Activity.RESULT_OK) {
-                val mapActivityIntent = Intent(this, TravelActivity::class.java)
+                val travelIntent = Intent(this, TravelActivity::class.java)
                 val gson = Gson()
                 val travelInfo: DriverAccept = gson.fromJson(
                     data!!.getStringExtra("travelInfo"),
@@ -1515,8 +1515,8 @@ class FindPlacesActivity : RiderBaseActivity(),
                 travel.driver = travelInfo.driver
                 travel.status = travelInfo.status
                 Log.d("Status", "Find" + travelInfo.status)
-                mapActivityIntent.putExtra("travel", travel.toJson())
-                startActivityForResult(mapActivityIntent, ACTIVITY_TRAVEL)
+                travelIntent.putExtra("travel", travel.toJson())
+                startActivityForResult(travelIntent, ACTIVITY_TRAVEL)
             } else {
                 // Any result other than OK from the looking screen closes this activity.
                 finish()
@@ -1547,23 +1547,23 @@ class FindPlacesActivity : RiderBaseActivity(),
             if (resultCode == Activity.RESULT_OK) {
                 // The cast throws if the result has no BOOKMARK extra. positionBookmark must be a
                 // valid index into listSearchPlace.
-                val mBookmArk = data?.getSerializableExtra("BOOKMARK") as Bookmark
-                listSearchPlace[positionBookmark]=castHistoryToPrediction(castBookToTravel(mBookmArk))
+                val bookmark = data?.getSerializableExtra("BOOKMARK") as Bookmark
+                listSearchPlace[positionBookmark]=castHistoryToPrediction(castBookmarkToTravel(bookmark))
                 findPlacesAdapter?.notifyDataSetChanged()
             }
         }
     }
 
-    private fun castBookToTravel(mBookMark: Bookmark): Travel {
+    private fun castBookmarkToTravel(bookmark: Bookmark): Travel {
         val travel = Travel()
-        travel.tag=mBookMark.title
-        travel.id=mBookMark.id
-        travel.destinationAddress = mBookMark.address
+        travel.tag=bookmark.title
+        travel.id=bookmark.id
+        travel.destinationAddress = bookmark.address
 
         // Bookmark y is latitude and x is longitude, the same mapping written back below. A
         // missing location throws.
         travel.destinationPoint =
-            LatLng(mBookMark.location?.y!!, mBookMark.location?.x!!)
+            LatLng(bookmark.location?.y!!, bookmark.location?.x!!)
 
         // currentLocation is lateinit. Reading it before it is assigned throws.
         travel.pickupPoint = this.currentLocation
