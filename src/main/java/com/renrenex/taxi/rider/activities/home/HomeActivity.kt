@@ -95,7 +95,7 @@ class HomeActivity : AppCompatActivity(), HistoryRecyclerViewAdapter.OnGoHistory
     /** A tapped saved place becomes the trip's destination once the pick-up address is known. */
     override fun onSelect(travel: Travel, position: Int) {
         selectedTravel = travel
-        placeAPI.GetMarkerAddress().execute(*arrayOf(currentLocation.latitude, currentLocation.longitude))
+        placeAPI.GetMarkerAddress().execute(currentLocation.latitude, currentLocation.longitude)
     }
 
     override fun onAddressComplete(address: String, latitude: Double?, longitude: Double?) {

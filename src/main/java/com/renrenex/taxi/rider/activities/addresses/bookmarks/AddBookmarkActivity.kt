@@ -39,7 +39,7 @@ class AddBookmarkActivity : AppCompatActivity(), PlaceAPI.IPlaceInteractionListe
         buttonSave = findViewById(R.id.buttonSave)
         // Enabled once the address is known (the layout starts it disabled).
         buttonSave.setOnClickListener { save() }
-        PlaceAPI(this, this).GetMarkerAddress().execute(*arrayOf(currentLocation.latitude, currentLocation.longitude))
+        PlaceAPI(this, this).GetMarkerAddress().execute(currentLocation.latitude, currentLocation.longitude)
     }
 
     override fun onAddressComplete(address: String, latitude: Double?, longitude: Double?) {

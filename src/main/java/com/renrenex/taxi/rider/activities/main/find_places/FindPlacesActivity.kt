@@ -2,7 +2,6 @@ package com.renrenex.taxi.rider.activities.main.find_places
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Animatable2
@@ -21,8 +20,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.Toast
-import androidx.appcompat.app.ActionBar
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
@@ -269,8 +266,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         // on it.
         driverMarkers = ArrayList<Marker>()
 
-        val myPreferenceManager = MyPreferenceManager.getInstance(applicationContext)
-        setUserManager(myPreferenceManager)
+        setUserManager(MyPreferenceManager.getInstance(applicationContext))
 
         setView()
         onEventClick()
@@ -446,7 +442,7 @@ class FindPlacesActivity : RiderBaseActivity(),
                 }
                 setListFindPlaceDefault()
             }
-        } else if (place.id === "idDefault") {
+        } else if (place.id == "idDefault") {
             // The choose-on-map mode hides the list and shows the centre pin, confirm button and
             // my-location button.
             this.isFillOnMap = true
@@ -469,7 +465,7 @@ class FindPlacesActivity : RiderBaseActivity(),
                 this.lnPickUp.setBackground(getDrawable(R.drawable.bg_edit_text))
                 this.lnDestination.setBackground(getDrawable(R.drawable.bg_border_edit_text))
             }
-        } else if (place.id !== "idDefault" && place.id !== "errorSearch" && place.id != "idBookmark" && place.id != "idHome" && place.id != "idWork") {
+        } else if (place.id != "idDefault" && place.id != "errorSearch" && place.id != "idBookmark" && place.id != "idHome" && place.id != "idWork") {
             if (!this.isFillPickUpOrDestination) {
                 this.markerMode = MarkerMode.destination
                 this.edtPickUp.setText(place.description)
@@ -510,8 +506,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         startActivityForResult(intent, 17)
     }
  private fun hiddenView() {
-        val transition = Fade()
-        TransitionManager.beginDelayedTransition((binding.root as ViewGroup), transition)
+        TransitionManager.beginDelayedTransition(binding.root as ViewGroup, Fade())
 
 
 
@@ -891,7 +886,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         // results show normally.
         if (counterCurrent == 1) {
             counterCurrent = 2
-            listSearchPlace.addAll(listBookmark!!)
+            listSearchPlace.addAll(listBookmark)
         } else {
             listSearchPlace.addAll(results)
         }
@@ -1027,28 +1022,26 @@ class FindPlacesActivity : RiderBaseActivity(),
         // Runs 300 ms later, after onCallService below has already removed the old markers and
         // route. The markers and route added here are therefore not cleared by that call.
         binding.mapLayout.postDelayed({
-            kotlin.run {
-                val pickupBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_pickup)
-                pickupPoint = mMap!!.addMarker(
-                    MarkerOptions().position(travel.pickupPoint).icon(
-                        BitmapDescriptorFactory.fromBitmap(pickupBitmap)
-                    )
+            val pickupBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_pickup)
+            pickupPoint = mMap!!.addMarker(
+                MarkerOptions().position(travel.pickupPoint).icon(
+                    BitmapDescriptorFactory.fromBitmap(pickupBitmap)
                 )
-                val destinationBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_destination)
-                destinationPoint = mMap!!.addMarker(
-                    MarkerOptions().position(travel.destinationPoint).icon(
-                        BitmapDescriptorFactory.fromBitmap(destinationBitmap)
-                    )
+            )
+            val destinationBitmap = BitmapFactory.decodeResource(resources, R.drawable.marker_destination)
+            destinationPoint = mMap!!.addMarker(
+                MarkerOptions().position(travel.destinationPoint).icon(
+                    BitmapDescriptorFactory.fromBitmap(destinationBitmap)
                 )
-                // Checked again because the delayed block reads travel when it runs, not when it
-                // was posted.
-                if (travel.pickupPoint != null && travel.destinationPoint != null) {
-                    // The old route is removed before the router is replaced; otherwise its line
-                    // would stay on the map.
-                    directionToPassengerRouter?.removeLine()
-                    directionToPassengerRouter = DirectionsJSONParser(mMap, travel.pickupPoint, travel.destinationPoint)
-                    directionToPassengerRouter!!.run()
-                }
+            )
+            // Checked again because the delayed block reads travel when it runs, not when it
+            // was posted.
+            if (travel.pickupPoint != null && travel.destinationPoint != null) {
+                // The old route is removed before the router is replaced; otherwise its line
+                // would stay on the map.
+                directionToPassengerRouter?.removeLine()
+                directionToPassengerRouter = DirectionsJSONParser(mMap, travel.pickupPoint, travel.destinationPoint)
+                directionToPassengerRouter!!.run()
             }
         },300)
         TransitionManager.beginDelayedTransition(binding.root as ViewGroup, TransitionSet().addTransition(Fade()))
@@ -1147,7 +1140,6 @@ class FindPlacesActivity : RiderBaseActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.itemId
         return super.onOptionsItemSelected(item)
     }
 
@@ -1209,7 +1201,7 @@ class FindPlacesActivity : RiderBaseActivity(),
 
     private fun getAddressFromLocation(latitude: Double?, longitude: Double?) {
         // task execute address
-        placeAPI.GetMarkerAddress().execute(*arrayOf(latitude, longitude))
+        placeAPI.GetMarkerAddress().execute(latitude, longitude)
     }
 
     /**
@@ -1226,7 +1218,7 @@ class FindPlacesActivity : RiderBaseActivity(),
         // Keeps the last list so markers can be redrawn without a new request. The cast requires
         // the event to carry an ArrayList.
         arrayDriverLocation = event.driverLocations as ArrayList<DriverLocation>
-        setMarkerDriver(event.driverLocations as ArrayList<DriverLocation>)
+        setMarkerDriver(arrayDriverLocation)
     }
 
     private fun setMarkerDriver(driverLocations: ArrayList<DriverLocation>) {
@@ -1507,9 +1499,8 @@ class FindPlacesActivity : RiderBaseActivity(),
                 )
                 travel.id = travelInfo.id
                 travel.costBest = travelInfo.costBest
-                // Multiplying by 1.0 makes the value a Double, for example 12 becomes 12.0. The
-                // three !! here throw if the reply omits cost, durationBest or distanceBest.
-                travel.cost = travelInfo.cost!! * 1.0
+                // The three !! here throw if the reply omits cost, durationBest or distanceBest.
+                travel.cost = travelInfo.cost!!
                 travel.durationBest = travelInfo.durationBest!!
                 travel.distanceBest = travelInfo.distanceBest!!
                 travel.driver = travelInfo.driver
@@ -1625,18 +1616,18 @@ class FindPlacesActivity : RiderBaseActivity(),
      * unrelated.
      */
     companion object {
-        private var ACTIVITY_PROFILE = 11
-        private var ACTIVITY_WALLET = 12
-        private var ACTIVITY_PLACES = 13
-        private var ACTIVITY_TRAVEL = 14
-        internal var ACTIVITY_VOICE_RECOGNITION = 15
-        private var ACTIVITY_LOOKING = 16
-        private var ID_SERVICE_BLACK = 14
-        private var ID_SERVICE_BLACK_7 = 15
-        private var ID_SERVICE_MOTO = 16
-        private var ID_SERVICE_MOTO_TRIP = 19
-        private var ID_SERVICE_YOU_TRIP = 28
-        private var ID_SERVICE_YOU_7_TRIP = 30
+        private const val ACTIVITY_PROFILE = 11
+        private const val ACTIVITY_WALLET = 12
+        private const val ACTIVITY_PLACES = 13
+        private const val ACTIVITY_TRAVEL = 14
+        internal const val ACTIVITY_VOICE_RECOGNITION = 15
+        private const val ACTIVITY_LOOKING = 16
+        private const val ID_SERVICE_BLACK = 14
+        private const val ID_SERVICE_BLACK_7 = 15
+        private const val ID_SERVICE_MOTO = 16
+        private const val ID_SERVICE_MOTO_TRIP = 19
+        private const val ID_SERVICE_YOU_TRIP = 28
+        private const val ID_SERVICE_YOU_7_TRIP = 30
     }
 
 }
