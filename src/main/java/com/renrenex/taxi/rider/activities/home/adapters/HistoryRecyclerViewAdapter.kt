@@ -9,10 +9,10 @@ import com.renrenex.taxi.common.models.Travel
 import com.renrenex.taxi.rider.R
 import com.renrenex.taxi.rider.databinding.ItemGoHistoryBinding
 
-class HistoryRecyclerViewAdapter(private val context: Context, private val lHistory: ArrayList<Travel>, val listener: OnGoHistoryItemInteractionListener) : RecyclerView.Adapter<HistoryRecyclerViewAdapter.ViewHolder>() {
+class HistoryRecyclerViewAdapter(private val context: Context, private val listHistory: ArrayList<Travel>, val listener: OnGoHistoryItemInteractionListener) : RecyclerView.Adapter<HistoryRecyclerViewAdapter.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            var binding = ItemGoHistoryBinding.inflate(LayoutInflater.from(parent.context),parent, false)
+            val binding = ItemGoHistoryBinding.inflate(LayoutInflater.from(parent.context),parent, false)
 
             val layoutParams = binding.root.layoutParams
             // Each row is 12% of the screen height; for example, a 2000 px screen gives 0.24 *
@@ -23,7 +23,7 @@ class HistoryRecyclerViewAdapter(private val context: Context, private val lHist
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bind(lHistory[position], position,listener)
+            holder.bind(listHistory[position], position,listener)
 
         }
 
@@ -32,7 +32,7 @@ class HistoryRecyclerViewAdapter(private val context: Context, private val lHist
          * caller's own list and rebinds only that row.
          */
         fun notifyDataPosition(travel:Travel, position: Int) {
-            lHistory[position] = travel
+            listHistory[position] = travel
             notifyItemChanged(position)
         }
 
@@ -105,7 +105,7 @@ class HistoryRecyclerViewAdapter(private val context: Context, private val lHist
         }
 
         override fun getItemCount(): Int {
-            return lHistory.size
+            return listHistory.size
         }
 
         interface OnGoHistoryItemInteractionListener {

@@ -20,7 +20,7 @@ class FindPlacesPermissionListener(private val activity: FindPlacesActivity) : P
 
             // The result is delivered to the activity's onActivityResult under
             // ACTIVITY_VOICE_RECOGNITION.
-            activity.startActivityForResult(intent, FindPlacesActivity.ACTIVITY_VOICE_RECOGNITION);
+            activity.startActivityForResult(intent, FindPlacesActivity.ACTIVITY_VOICE_RECOGNITION)
         } catch (e: ActivityNotFoundException) {
             AlertDialogBuilder.show(
                     activity,
@@ -36,7 +36,7 @@ class FindPlacesPermissionListener(private val activity: FindPlacesActivity) : P
                                 activity.startActivity(intent)
                             }
                         }
-                    });
+                    })
         }
 
     }

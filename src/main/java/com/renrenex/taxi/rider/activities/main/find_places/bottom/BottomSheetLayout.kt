@@ -58,7 +58,7 @@ class BottomSheetLayout(
         textTitleDay.setOnClickListener {
             val datePickerDialog = DatePickerDialog(
                 context, R.style.DialogTheme,
-                { view1: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int ->
+                { _: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int ->
                     // Date's year argument is counted from 1900
                     // The new Date keeps the time already in mDate, so a time picked earlier stays.
                     mDate = Date(year - 1900, monthOfYear, dayOfMonth, mDate.hours, mDate.minutes)
@@ -71,7 +71,7 @@ class BottomSheetLayout(
             // Launch Time Picker Dialog
             val timePickerDialog = TimePickerDialog(
                 context, R.style.DialogTheme,
-                { view1: TimePicker?, hourOfDay: Int, minute: Int ->
+                { _: TimePicker?, hourOfDay: Int, minute: Int ->
                     mDate.hours = hourOfDay
                     mDate.minutes = minute
                     // mDate is changed in place above, so the end time below follows the picked
