@@ -50,7 +50,7 @@ import standin.maps.MapsWebServices
 import standin.taxi.TaxiServer
 import java.time.Duration
 
-/** Issue 5: the ride flow (jobs 11-13, 15) against the taxi server and maps stand-ins. */
+/** The ride flow against the taxi server and maps stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class RideFlowTest {
     private val app = RuntimeEnvironment.getApplication()
